@@ -47,7 +47,7 @@ class CallReceiver : BroadcastReceiver() {
      */
     private fun findPreferredVolume(context: Context, intent: Intent): NumberFilter? {
         val phonePrefs: SharedPreferences = context.getSharedPreferences(
-            null,
+            null as String?,
             Context.MODE_PRIVATE
         )
         // Only a stored Boolean true enables filtering; a missing key or another type counts as

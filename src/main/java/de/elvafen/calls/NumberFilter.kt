@@ -40,7 +40,7 @@ class NumberFilter(
             important.setChecked(value)
         }
 
-    var key: String = input.normalisePhoneNumber()
+    var key: String = normalisePhoneNumber(input)
         private set
 
     /**
@@ -48,7 +48,7 @@ class NumberFilter(
      * K_importance and K_volume.
      */
     private fun propagateText(input: String) {
-        key = input.normalisePhoneNumber()
+        key = normalisePhoneNumber(input)
         editText.setKey("$key" + "_text")
         editText.setTitle(input)
         editText.setSummary(key)

@@ -45,11 +45,11 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
         // Every read and write in this class opens the same file through a null name; a different
         // name would split the stored settings.
         val sharedPreferences =
-            context.getSharedPreferences(null, Context.MODE_PRIVATE)
+            context.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         val volumeManager = VolumeManager(context)
         generalCallVolumePreference = findPreference<SeekBarPreference>(volumeManager.preferredGeneralCallVolumeStoreKey)!!
-        generalCallVolumePreference!!.min = volumeManager.adaptedStreamMinVolume
-        generalCallVolumePreference!!.max = volumeManager.streamMaxVolume
+        generalCallVolumePreference!!.min = volumeManager.getAdaptedStreamMinVolume()
+        generalCallVolumePreference!!.max = volumeManager.getStreamMaxVolume()
         // With no stored value, the volume defaults to the stream maximum.
         generalCallVolumePreference!!.value = sharedPreferences.getInt(generalCallVolumePreference!!.key, generalCallVolumePreference!!.max)
         generalCallVolumePreference!!.onPreferenceChangeListener =
@@ -79,7 +79,7 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
         val lastCalls = LastCalls(context)
         val viewLastCallsListPref:ListPreference = findPreference(lastCalls.viewLastCallsListStoreKey)!!
         val initialiseLastCallsList = {
-            viewLastCallsListPref.entries = lastCalls.lastCalls
+            viewLastCallsListPref.entries = lastCalls.getLastCalls()
             viewLastCallsListPref.entryValues = viewLastCallsListPref.entries
         }
         this.initialiseLastCallsList = initialiseLastCallsList
@@ -217,7 +217,7 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
         updateEditModeVisibility(editModePref!!.state, listOf(numberFilter))
         // A rename that collides with an existing key is rejected. Otherwise the entry is removed
         // and re-added, which moves it to the end of the insertion order.
-        numberFilter.setKeyChangeListener{ nf, last, next ->
+        numberFilter.keyChangeListener = { nf, last, next ->
             if (numberFilters.containsKey(next)) {
                 toastNumberIsAlreadyDefined(next)
                 false
@@ -228,7 +228,7 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
                 true
             }
         }
-        numberFilter.setImportanceChangeListener{ nf, prev, next ->
+        numberFilter.importanceChangeListener = { nf, prev, next ->
             if (next)
                 // Raising importance requires notification policy access; without it the change is
                 // rejected. Lowering it is always accepted.
@@ -241,8 +241,8 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
                 true
             }
         }
-        numberFilter.setValueChangeListener{ nf, _, _ -> storeNumberFilter(nf) }
-        numberFilter.setDeleteListener{ nf ->
+        numberFilter.valueChangeListener = { nf, _, _ -> storeNumberFilter(nf) }
+        numberFilter.deleteListener = { nf ->
             for (nfPreference in numberFilter.preferences())
                 nfPreference.parent!!.removePreference(nfPreference)
             // Removed from the map before deleteNumberFilter, because that method writes the
@@ -255,7 +255,7 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
     }
 
     fun storeInt(preference: Preference, value: Any): Boolean {
-        val prefStore = preference.context.getSharedPreferences(null, Context.MODE_PRIVATE).edit()
+        val prefStore = preference.context.getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit()
         // Throws if the new value is not an Int.
         prefStore.putInt(preference.key, value as Int)
         prefStore.apply()
@@ -269,7 +269,7 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
     }
 
     fun storeBoolean(preference: Preference, value: Boolean): Boolean {
-        val prefStore = preference.context.getSharedPreferences(null, Context.MODE_PRIVATE).edit()
+        val prefStore = preference.context.getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit()
         prefStore.putBoolean(preference.key, value)
         prefStore.apply()
 
@@ -287,7 +287,7 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
         val numberFilterList = JSONArray(numberFilters.keys)
 
         val context = requireContext()
-        val prefStore = context.getSharedPreferences(null, Context.MODE_PRIVATE).edit()
+        val prefStore = context.getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit()
         prefStore.putString(context.getString(R.string.numbersListStoreKey), numberFilterList.toString())
         for (nfPreference in numberFilter.preferences())
             prefStore.remove(nfPreference.key)
@@ -306,7 +306,7 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
         val numberFilterList = JSONArray(numberFilters.keys)
 
         val context = requireContext()
-        val prefStore = context.getSharedPreferences(null, Context.MODE_PRIVATE).edit()
+        val prefStore = context.getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit()
         prefStore.putString(context.getString(R.string.numbersListStoreKey), numberFilterList.toString())
         numberFilter.store(prefStore)
         prefStore.apply()
@@ -321,7 +321,7 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
 
     fun readNumberFilters(preferenceGroup: PreferenceGroup) {
         val context = requireContext()
-        val prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         // retrieve and insert old numbers to view
         prefs.all[context.getString(R.string.numbersListStoreKey)]?.let {
             // Throws if the stored list is not a String.

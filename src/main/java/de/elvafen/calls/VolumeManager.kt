@@ -48,7 +48,7 @@ class VolumeManager(
     fun storeImmediately(state: VolumeState) {
         // This uses the same null-named preferences that resetPreviousVolume and overrideVolume
         // read; commit blocks until the values are written.
-        val editor = context.getSharedPreferences(null, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(null as String?, Context.MODE_PRIVATE).edit()
         editor.putInt(previousVolumeStoreKey, state.volume)
         editor.putBoolean(previousDoNotDisturbStateStoreKey, state.isDoNotDisturb)
         editor.commit()
@@ -237,7 +237,7 @@ class VolumeManager(
     }
 
     fun resetPreviousVolume() {
-        val settings = context.getSharedPreferences(null, Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         val items = settings.all
 
         val previousVolume = items[previousVolumeStoreKey]
@@ -257,7 +257,7 @@ class VolumeManager(
 
     fun overrideVolume(preferredCallVolume: NumberFilter? = null) {
         val newVolumeState = if (preferredCallVolume == null) {
-            val settings = context.getSharedPreferences(null, Context.MODE_PRIVATE)
+            val settings = context.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
             val items = settings.all
             // A missing preference yields null, which setVolumeState turns into the maximum
             // volume.

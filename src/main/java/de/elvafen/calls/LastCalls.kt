@@ -59,7 +59,7 @@ class LastCalls(val context: ContextWrapper) {
             var i = 0
             while (i != -1) {
                 lastCallsLimitIndex += 1
-                if (lastCallsLimitIndex >= lastCallsLimit) {
+                if (lastCallsLimitIndex > lastCallsLimit) {
                     i += 1
                     lastCalls = lastCalls.substring(0, i)
                     Log.d("LastCalls", "=> ${toLiteral(lastCalls)}")

@@ -114,10 +114,10 @@ class NumberFilter(
     var deleteListener: ((NumberFilter) -> Boolean)? = null
 
     /**
-     * Empty text asks deleteListener and leaves input unchanged. Otherwise keyChangeListener gets
-     * the old text, still in editText because androidx calls change listeners before saving.
-     * Rejection restores the old text, acceptance re-keys the preferences, and no listener means
-     * accepted.
+     * Empty text asks deleteListener and leaves input unchanged. Otherwise the preferences are
+     * re-keyed and keyChangeListener gets the old text, still in editText because androidx calls
+     * change listeners before saving. Rejection restores the old text and keys, and no listener
+     * means accepted.
      */
     private fun adaptKey(preference: Preference, newKey: Any?): Boolean {
         var result: Boolean?
@@ -126,6 +126,7 @@ class NumberFilter(
             result = deleteListener?.let { deleteListener!!.invoke(this) }
         } else {
             input = newKey as String
+            propagateText(input)
             result = keyChangeListener?.let {
                 keyChangeListener!!.invoke(
                     this,
@@ -133,10 +134,10 @@ class NumberFilter(
                     this.input
                 )
             }
-            if (result != null && !result)
+            if (result != null && !result) {
                 input = editText.getText()
-            else
                 propagateText(input)
+            }
         }
 
         return result ?: true

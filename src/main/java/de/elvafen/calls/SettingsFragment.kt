@@ -15,6 +15,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.preference.SeekBarPreference
 import androidx.preference.TwoStatePreference
+import de.elvafen.calls.utils.normalisePhoneNumber
 import org.json.JSONArray
 
 class SettingsFragment(private val permissibleActivity: PermissibleActivity) : PreferenceFragmentCompat() {
@@ -119,6 +120,10 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
     fun resetSettings(sharedPreferences:SharedPreferences) {
         // delete all
         sharedPreferences.edit().clear().commit()
+        for (numberFilter in numberFilters.values)
+            for (nfPreference in numberFilter.preferences())
+                nfPreference.parent!!.removePreference(nfPreference)
+        numberFilters.clear()
         // commit() writes synchronously, so init() reads the cleared values and falls back to
         // defaults.
         init()
@@ -215,15 +220,17 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
             requireContext()
         )
         updateEditModeVisibility(editModePref!!.state, listOf(numberFilter))
-        // A rename that collides with an existing key is rejected. Otherwise the entry is removed
-        // and re-added, which moves it to the end of the insertion order.
+        // The filter is already re-keyed here. A rename that collides with an existing key is
+        // rejected. Otherwise the entry is removed and re-added, which moves it to the end of the
+        // insertion order, and the old number's stored keys are removed.
         numberFilter.keyChangeListener = { nf, last, next ->
-            if (numberFilters.containsKey(next)) {
+            if (numberFilters.containsKey(nf.key)) {
                 toastNumberIsAlreadyDefined(next)
                 false
             } else {
-                numberFilters.remove(last)
-                numberFilters[next] = nf
+                numberFilters.remove(normalisePhoneNumber(last))
+                numberFilters[nf.key] = nf
+                deleteNumberFilter(NumberFilter(last, 0, 0, 0, requireContext()))
                 storeNumberFilter(nf)
                 true
             }

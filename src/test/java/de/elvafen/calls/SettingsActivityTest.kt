@@ -58,7 +58,7 @@ class SettingsActivityTest {
     @Test
     fun opensSettingsAndAsksForPhoneState() {
         val activity = start()
-        assertEquals(R.id.settings, activity.fragment().id)
+        assertTrue(activity.fragment().listView.childCount > 0)
         assertTrue(activity.pref<SeekBarPreference>("preferredGeneralCallVolume")!!.isVisible)
         assertArrayEquals(arrayOf(Manifest.permission.READ_PHONE_STATE), activity.lastRequest().requestedPermissions)
     }

@@ -179,8 +179,8 @@ class VolumeManager(
         // set preferred volume
         setAdaptedStreamVolume(fixedVolume)
 
-        // activate silent mode
-        if (activateDoNotDisturb && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // activate silent mode, unless Do Not Disturb is still on in the user's own mode
+        if (activateDoNotDisturb && !isDoNotDisturb && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("VolumeManager", "activating DoNotDisturb")
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -247,11 +247,13 @@ class VolumeManager(
             if (previousDoNotDisturbState != null) {
                 // Restoring passes ignoreDoNotDisturb = true so the saved volume comes back even
                 // while Do Not Disturb is on; the saved Do Not Disturb flag is passed as
-                // activateDoNotDisturb.
+                // activateDoNotDisturb, which only turns it back on if it went off.
                 setVolumeState(previousVolume as Int?, previousDoNotDisturbState as Boolean, true)
             } else {
                 setVolumeState(previousVolume as Int?)
             }
+            // Restored once only, so a later call that stores nothing doesn't bring it back.
+            settings.edit().remove(previousVolumeStoreKey).remove(previousDoNotDisturbStateStoreKey).commit()
         }
     }
 

@@ -1,5 +1,6 @@
 package de.elvafen.calls
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -20,6 +21,7 @@ class CallReceiverTest {
     private val context = RuntimeEnvironment.getApplication()
     private val prefs = context.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
     private val audioManager = context.getSystemService(AudioManager::class.java)!!
+    private val notificationManager = context.getSystemService(NotificationManager::class.java)!!
     private val ringVolume get() = audioManager.getStreamVolume(AudioManager.STREAM_RING)
 
     @Before
@@ -28,7 +30,10 @@ class CallReceiverTest {
         audioManager.setStreamVolume(AudioManager.STREAM_RING, 2, 0)
     }
 
-    private fun doNotDisturb(on: Boolean) = Settings.Global.putInt(context.contentResolver, "zen_mode", if (on) 1 else 0)
+    private fun doNotDisturb(on: Boolean) {
+        Settings.Global.putInt(context.contentResolver, "zen_mode", if (on) 1 else 0)
+        notificationManager.setInterruptionFilter(if (on) NotificationManager.INTERRUPTION_FILTER_PRIORITY else NotificationManager.INTERRUPTION_FILTER_ALL)
+    }
 
     private fun receive(state: String, number: String? = "0171111", action: String = TelephonyManager.ACTION_PHONE_STATE_CHANGED) =
         CallReceiver().onReceive(context, Intent(action)
@@ -72,6 +77,9 @@ class CallReceiverTest {
         filter(volume = 3, important = true)
         receive(TelephonyManager.EXTRA_STATE_RINGING)
         assertEquals(3, ringVolume)
+        receive(TelephonyManager.EXTRA_STATE_IDLE, number = null)
+        assertEquals(2, ringVolume)
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notificationManager.currentInterruptionFilter)
     }
 
     @Test
@@ -81,6 +89,13 @@ class CallReceiverTest {
         assertEquals(5, ringVolume)
         receive(TelephonyManager.EXTRA_STATE_IDLE, number = null)
         assertEquals(2, ringVolume)
+
+        // A later call that changes nothing leaves the volume the user set since then.
+        audioManager.setStreamVolume(AudioManager.STREAM_RING, 4, 0)
+        doNotDisturb(true)
+        receive(TelephonyManager.EXTRA_STATE_RINGING)
+        receive(TelephonyManager.EXTRA_STATE_IDLE, number = null)
+        assertEquals(4, ringVolume)
     }
 
     @Test

@@ -219,7 +219,10 @@ class SettingsFragment(private val permissibleActivity: PermissibleActivity) : P
             generalCallVolumePreference!!.max,
             requireContext()
         )
-        updateEditModeVisibility(editModePref!!.state, listOf(numberFilter))
+        // Rows restored while filtering is off stay hidden like the other filter controls.
+        if (toggleNumberFilterPref!!.isChecked)
+            updateEditModeVisibility(editModePref!!.state, listOf(numberFilter))
+        else numberFilter.setNothingVisible()
         // The filter is already re-keyed here. A rename that collides with an existing key is
         // rejected. Otherwise the entry is removed and re-added, which moves it to the end of the
         // insertion order, and the old number's stored keys are removed.

@@ -49,7 +49,7 @@ class NumberFilter(
      */
     private fun propagateText(input: String) {
         key = normalisePhoneNumber(input)
-        editText.setKey("$key" + "_text")
+        editText.setKey("${key}_text")
         editText.setTitle(input)
         editText.setSummary(key)
         important.setKey("${key}_importance")
@@ -123,17 +123,15 @@ class NumberFilter(
         var result: Boolean?
 
         if (newKey == "") {
-            result = deleteListener?.let { deleteListener!!.invoke(this) }
+            result = deleteListener?.invoke(this)
         } else {
             input = newKey as String
             propagateText(input)
-            result = keyChangeListener?.let {
-                keyChangeListener!!.invoke(
-                    this,
-                    editText.getText(),
-                    this.input
-                )
-            }
+            result = keyChangeListener?.invoke(
+                this,
+                editText.getText(),
+                this.input
+            )
             if (result != null && !result) {
                 input = editText.getText()
                 propagateText(input)
@@ -153,13 +151,11 @@ class NumberFilter(
 
         _importance = newValue as Boolean
 
-        val result: Boolean? = importanceChangeListener?.let {
-            importanceChangeListener!!.invoke(
-                this,
-                important.isChecked(),
-                _importance
-            )
-        }
+        val result: Boolean? = importanceChangeListener?.invoke(
+            this,
+            important.isChecked(),
+            _importance
+        )
 
         if (result != null && !result)
             _importance = important.isChecked()
@@ -176,13 +172,11 @@ class NumberFilter(
 
         value = newValue as Int
 
-        val result: Boolean? = valueChangeListener?.let {
-            valueChangeListener!!.invoke(
-                this,
-                seekBar.getValue(),
-                value
-            )
-        }
+        val result: Boolean? = valueChangeListener?.invoke(
+            this,
+            seekBar.getValue(),
+            value
+        )
 
         if (result != null && !result)
             value = seekBar.getValue()

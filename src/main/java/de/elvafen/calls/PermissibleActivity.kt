@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -113,7 +114,7 @@ open class PermissibleActivity: AppCompatActivity() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 			if (!notificationManager.isNotificationPolicyAccessGranted) {
-				val intent = Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS")
+				val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
 				startActivity(intent)
 				// False means the settings screen was opened and the caller has to check again
 				// later.

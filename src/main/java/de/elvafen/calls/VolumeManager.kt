@@ -65,7 +65,7 @@ class VolumeManager(
         } else {
             val streamVolume = audioManager.getStreamVolume(audioStream)
             val streamMinVolume = getStreamMinVolume()
-            Log.d("VolumeManager", "current version ${android.os.Build.VERSION.SDK_INT} is lower than JELLY_BEAN_MR1 ${Build.VERSION_CODES.JELLY_BEAN_MR1} so we can only guess DND mode by " +
+            Log.d("VolumeManager", "current version ${Build.VERSION.SDK_INT} is lower than JELLY_BEAN_MR1 ${Build.VERSION_CODES.JELLY_BEAN_MR1} so we can only guess DND mode by " +
                     "streamVolume=$streamVolume < streamMinVolume=$streamMinVolume")
             // Before JELLY_BEAN_MR1 there is no zen mode setting, so a volume below the minimum is
             // taken as the only sign of Do Not Disturb.
